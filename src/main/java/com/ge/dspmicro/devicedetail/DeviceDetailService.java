@@ -30,6 +30,7 @@ import com.ge.predixmachine.datamodel.gateway.MemoryStatus;
 import com.ge.predixmachine.datamodel.gateway.NetworkInfo;
 import com.ge.predixmachine.datamodel.gateway.OsInfo;
 import com.ge.predixmachine.datamodel.gateway.SoftwareInfoList;
+import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
@@ -50,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.felix.scr.ScrService;
 import org.osgi.framework.Bundle;
@@ -796,7 +798,19 @@ public class DeviceDetailService extends DeviceDetailConstants implements IDevic
             // Files are merged in the order listFiles returns, which is not specified. A later
             // file replaces singular fields set by an earlier one and appends to repeated fields.
             try (FileReader reader = new FileReader(file)) {
-                JsonFormat.parser().merge(reader, builder);
+                // JsonFormat refuses to merge into a field that is already set, so each file is
+                // parsed into a builder of its own and its fields are then copied over.
+                Message.Builder fileBuilder = builder.getDefaultInstanceForType().newBuilderForType();
+                JsonFormat.parser().merge(reader, fileBuilder);
+                for (Map.Entry<FieldDescriptor, Object> field : fileBuilder.getAllFields().entrySet()) {
+                    if (field.getKey().isRepeated()) {
+                        for (Object value : (List<?>) field.getValue()) {
+                            builder.addRepeatedField(field.getKey(), value);
+                        }
+                    } else {
+                        builder.setField(field.getKey(), field.getValue());
+                    }
+                }
                 // Only a file that merged without error is deleted. A failing file is renamed with
                 // .bad, so it is not read again on the next call.
                 deleteFile(file);
@@ -899,12 +913,12 @@ public class DeviceDetailService extends DeviceDetailConstants implements IDevic
      */
     private void renameFile(File file, String extension) {
         // The file name will be something like
-        // "originalFileName.bad.<yyyyMMddhhmm>" if the new extension is
+        // "originalFileName.bad.<yyyyMMddHHmm>" if the new extension is
         // "bad".
         // We can easily spot the "bad" file even if there are multiple bad
         // files in the folder due to the current time embedded in
         // the file name.
-        String newExtension =  new SimpleDateFormat("'" + extension + ".'yyyyMMddhhmm").format(new Date());
+        String newExtension =  new SimpleDateFormat("'" + extension + ".'yyyyMMddHHmm").format(new Date());
         // The extension is quoted so SimpleDateFormat copies it literally. It is appended to the
         // full name, so "p.json" with ".bad" becomes "p.json.bad." followed by twelve digits for
         // year, month, day, hour and minute.
