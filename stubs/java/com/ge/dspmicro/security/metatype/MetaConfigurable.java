@@ -2,6 +2,7 @@ package com.ge.dspmicro.security.metatype;
 
 import aQute.bnd.annotation.metatype.Configurable;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Dictionary;
@@ -21,9 +22,10 @@ public class MetaConfigurable {
 			throws ConfigurationException {
 		T config = Configurable.createConfigurable(c, properties);
 		if (validate) {
+			InvocationHandler handler = Proxy.getInvocationHandler(config);
 			for (Method method : c.getMethods()) {
 				try {
-					Proxy.getInvocationHandler(config).invoke(config, method, null);
+					handler.invoke(config, method, null);
 				} catch (Throwable e) {
 					throw new ConfigurationException(method.getName(), String.valueOf(e.getMessage()), e);
 				}
