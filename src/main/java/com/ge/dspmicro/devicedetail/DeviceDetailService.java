@@ -736,6 +736,7 @@ public class DeviceDetailService extends DeviceDetailConstants implements IDevic
             ServiceReference<?> scrServiceRef = context.getServiceReference(ScrService.class.getName());
             ScrService scrService = (ScrService) context.getService(scrServiceRef);
             org.apache.felix.scr.Component[] comps = scrService.getComponents();
+            context.ungetService(scrServiceRef);
 
             for (org.apache.felix.scr.Component comp : comps) {
                 MachineServiceComponentState state = null;
@@ -866,7 +867,7 @@ public class DeviceDetailService extends DeviceDetailConstants implements IDevic
             }
         });
 
-        if (files.length == 0) {
+        if (files == null || files.length == 0) {
             if (_logger.isDebugEnabled()) {
                 _logger.debug(_resources.getString("DeviceDetailService.no_file_found"));
             }

@@ -262,20 +262,28 @@ public abstract class SystemInfo {
 			@Override
 			public String run() throws Exception {
 				Process process = command.getProcessBuilder().start();
-				process.waitFor();
-				// The exit code is checked before stdout is read. A non-zero exit throws with the
-				// stderr text in the message.
-				if (process.exitValue() != 0) {
-					String errorMessage = _resources.getString("SystemInfo.error_executing_command_message",
-							command.getCommandString(), readStream(process.getErrorStream()));
-					_logger.error(errorMessage);
-					throw new Exception(errorMessage);
+				try {
+					// Stdout is read to its end before the wait, so that an output longer than the
+					// pipe can hold does not stall the command. A non-zero exit throws with the
+					// stderr text in the message.
+					String commandOutput = readStream(process.getInputStream());
+					process.waitFor();
+					if (process.exitValue() != 0) {
+						String errorMessage = _resources.getString("SystemInfo.error_executing_command_message",
+								command.getCommandString(), readStream(process.getErrorStream()));
+						_logger.error(errorMessage);
+						throw new Exception(errorMessage);
+					}
+					if (_logger.isDebugEnabled()) {
+						_logger.debug("Output for " + command.getCommandString() + ":\n" + commandOutput);
+					}
+					return commandOutput;
+				} finally {
+					process.getOutputStream().close();
+					process.getInputStream().close();
+					process.getErrorStream().close();
+					process.destroy();
 				}
-				String commandOutput = readStream(process.getInputStream());
-				if (_logger.isDebugEnabled()) {
-					_logger.debug("Output for " + command.getCommandString() + ":\n" + commandOutput);
-				}
-				return commandOutput;
 			}
 		});
 	}

@@ -3,6 +3,7 @@ package com.ge.dspmicro.devicedetail.sysinfo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.util.Timestamps;
 
@@ -41,6 +42,24 @@ public class SystemInfoReadersTest {
 	private static String typeperf(String value) {
 		return "\r\n\"(PDH-CSV 4.0)\",\"\\\\HOST\\processor(_total)\\% time\"\r\n\"12/17/2026 18:00:00.123\",\"" + value
 				+ "\"\r\nExiting, please wait...    \r\nThe command completed successfully.\r\n";
+	}
+
+	@Test(timeout = 20000)
+	public void readsAnOutputLongerThanThePipeBuffer() throws Exception {
+		SystemInfo.SystemCommand seq = new SystemInfo.SystemCommand() {
+			@Override
+			public ProcessBuilder getProcessBuilder() {
+				return new ProcessBuilder("seq", "100000");
+			}
+
+			@Override
+			public String getCommandString() {
+				return "seq 100000";
+			}
+		};
+		String output = SystemInfo.executeShellCommand(seq);
+		assertEquals(100000, output.split("\n").length);
+		assertTrue(output.endsWith("\n100000"));
 	}
 
 	@Test
