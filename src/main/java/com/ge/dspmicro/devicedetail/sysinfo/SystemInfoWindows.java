@@ -28,7 +28,7 @@ public class SystemInfoWindows extends SystemInfo {
    /**
     * Tolerance for comparing doubles against the -1.0 failure marker and against 0.0.
     */
-   private static final double EPISILON = 1e-8;
+   private static final double EPSILON = 1e-8;
 
    private static volatile SystemInfoWindows _instance;
 
@@ -146,7 +146,7 @@ public class SystemInfoWindows extends SystemInfo {
       final double percentUser = getCpuUsagePercentage(WindowsCommand.CMD_CPU_STAT_USER);
 
       // Without a valid % Processor Time nothing can be derived, so null is returned.
-      if (Math.abs(percentProcessor - -1.0) < EPISILON) {
+      if (Math.abs(percentProcessor - CPU_USAGE_NOT_AVAILABLE) < EPSILON) {
          return null;
       }
 
@@ -154,7 +154,7 @@ public class SystemInfoWindows extends SystemInfo {
 
       // If the % Processor Time is 0, then % User and % Privileged Time
       // will also return 0, so manually set the values
-      if (Math.abs(percentProcessor - 0.0) < EPISILON) {
+      if (Math.abs(percentProcessor - 0.0) < EPSILON) {
 
          cpuUsage[CpuUsageIndex.SYSTEM.index] = 0.0;
          cpuUsage[CpuUsageIndex.USER.index] = 0.0;
@@ -170,8 +170,8 @@ public class SystemInfoWindows extends SystemInfo {
       // held at 0. Example: processor 30, user 20 gives system 10, idle 70.
       double percentSystem;
 
-      if (Math.abs(percentUser - -1.0) < EPISILON) {
-         percentSystem = -1.0;
+      if (Math.abs(percentUser - CPU_USAGE_NOT_AVAILABLE) < EPSILON) {
+         percentSystem = CPU_USAGE_NOT_AVAILABLE;
       }
       else if (percentProcessor > percentUser) {
 
@@ -232,7 +232,7 @@ public class SystemInfoWindows extends SystemInfo {
          _logger.error(_resources.getString("SystemInfo.error_getting_cpu_usage"), e);
       }
 
-      return -1.0;
+      return CPU_USAGE_NOT_AVAILABLE;
    }
 
    @Override
