@@ -210,7 +210,7 @@ public abstract class SystemInfo {
 	 * @return The network status.
 	 */
 	public List<NetworkInfo> getNetworkInfo() {
-		List<NetworkInfo> NetworkInfoList = new ArrayList<>();
+		List<NetworkInfo> networkInfoList = new ArrayList<>();
 
 		try {
 			Enumeration<NetworkInterface> ifcs = NetworkInterface.getNetworkInterfaces();
@@ -236,7 +236,7 @@ public abstract class SystemInfo {
 				if (_logger.isDebugEnabled()) {
 					_logger.debug("Network info:\n" + networkInfo.toString());
 				}
-				NetworkInfoList.add(networkInfo);
+				networkInfoList.add(networkInfo);
 			}
 
 		} catch (Exception e) {
@@ -244,7 +244,7 @@ public abstract class SystemInfo {
 			// Null means the lookup failed; an empty list means no interfaces were found.
 			return null;
 		}
-		return NetworkInfoList;
+		return networkInfoList;
 	}
 
 	/**

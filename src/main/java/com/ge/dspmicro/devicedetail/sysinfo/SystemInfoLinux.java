@@ -47,19 +47,19 @@ public class SystemInfoLinux extends SystemInfo {
 
          commandOutput = executeShellCommand(LinuxCommand.GET_UP_TIME);
 
-         // The first field of /proc/uptime is seconds since boot, so this holds uptime and not
-         // boot time. The cast truncates before scaling, so "3600.75" gives 3600000 ms.
-         final long bootTimeInMillis =
+         // The first field of /proc/uptime is seconds since boot. The cast truncates before
+         // scaling, so "3600.75" gives 3600000 ms.
+         final long upTimeInMillis =
                (long)Double.parseDouble(commandOutput.split(" +")[0]) * 1000;
 
          // Boot time is now minus uptime, so the result can differ by a few milliseconds between
          // calls.
          final Timestamp bootTime =
-               Timestamps.fromMillis(System.currentTimeMillis() - bootTimeInMillis);
+               Timestamps.fromMillis(System.currentTimeMillis() - upTimeInMillis);
 
          if (_logger.isDebugEnabled()) {
 
-            _logger.debug("Extracted boot time value: " + bootTimeInMillis);
+            _logger.debug("Extracted boot time value: " + upTimeInMillis);
             _logger.debug("Boot time: " + _dateFormat.format(new Date(Timestamps.toMillis(bootTime))));
          }
 
