@@ -110,7 +110,6 @@ public class GetDeviceInfoCommand implements IMachineComm {
 		}
 		final String commandId = edgeCommand.getId();
 		final String urlString = edgeCommand.getUrl();
-        final ICloudGateway cGateway = cloudGateway;
 		// Runs the file read and the HTTP call with this bundle's permissions rather than the
 		// caller's.
 		AccessController.doPrivileged(new PrivilegedAction<Void>() {
@@ -138,21 +137,21 @@ public class GetDeviceInfoCommand implements IMachineComm {
 					String aMsg = _resources.getString("GetDeviceInfoCommand.error_reading_device_info");
 					_logger.error(aMsg, e);
 					statusDetailedMessage.append(statusDetailsMsg(this.getClass().toString(), aMsg));
-					cGateway.submitStatus(createCommandStatus(commandId, TaskStatus.FAILURE, aMsg,
+					cloudGateway.submitStatus(createCommandStatus(commandId, TaskStatus.FAILURE, aMsg,
 						statusDetailedMessage, startTime, System.currentTimeMillis()));
 					return null;
 				} catch (InterruptedException | URISyntaxException e) {
 					String aMsg = _resources.getString("GetDeviceInfoCommand.error_sending_payload");
 					_logger.error(aMsg, e);
 					statusDetailedMessage.append(statusDetailsMsg(this.getClass().toString(), aMsg));
-					cGateway.submitStatus(createCommandStatus(commandId, TaskStatus.FAILURE, aMsg,
+					cloudGateway.submitStatus(createCommandStatus(commandId, TaskStatus.FAILURE, aMsg,
 						statusDetailedMessage, startTime, System.currentTimeMillis()));
 					return null;
 				} catch (Exception e) {
 					String aMsg = _resources.getString("GetDeviceInfoCommand.error_processing_command");
 					_logger.error(aMsg, e);
 					statusDetailedMessage.append(statusDetailsMsg(this.getClass().toString(), aMsg));
-					cGateway.submitStatus(createCommandStatus(commandId, TaskStatus.FAILURE, aMsg,
+					cloudGateway.submitStatus(createCommandStatus(commandId, TaskStatus.FAILURE, aMsg,
 						statusDetailedMessage, startTime, System.currentTimeMillis()));
 					return null;
 				}
@@ -160,7 +159,7 @@ public class GetDeviceInfoCommand implements IMachineComm {
 				if (response == null) {
 					String aMsg = _resources.getString("null.response");
 					statusDetailedMessage.append(statusDetailsMsg(this.getClass().toString(), aMsg));
-					cGateway.submitStatus(createCommandStatus(commandId, TaskStatus.FAILURE, aMsg,
+					cloudGateway.submitStatus(createCommandStatus(commandId, TaskStatus.FAILURE, aMsg,
 						statusDetailedMessage, startTime, System.currentTimeMillis()));
 					return null;
 				}
@@ -172,7 +171,7 @@ public class GetDeviceInfoCommand implements IMachineComm {
 						Integer.valueOf(response.getStatusCode()));
 					_logger.error(aMsg);
 					statusDetailedMessage.append(statusDetailsMsg(this.getClass().toString(), aMsg));
-					cGateway.submitStatus(createCommandStatus(commandId, TaskStatus.FAILURE, aMsg,
+					cloudGateway.submitStatus(createCommandStatus(commandId, TaskStatus.FAILURE, aMsg,
 						statusDetailedMessage, startTime, System.currentTimeMillis()));
 					return null;
 				}
@@ -183,7 +182,7 @@ public class GetDeviceInfoCommand implements IMachineComm {
 				// Inside the anonymous class, this.getClass() names the anonymous class, not
 				// GetDeviceInfoCommand.
 				statusDetailedMessage.append(GetDeviceInfoCommand.this.statusDetailsMsg(this.getClass().toString(), msg));
-				cGateway.submitStatus(GetDeviceInfoCommand.this.createCommandStatus(commandId, TaskStatus.SUCCESS, msg,
+				cloudGateway.submitStatus(GetDeviceInfoCommand.this.createCommandStatus(commandId, TaskStatus.SUCCESS, msg,
 					statusDetailedMessage, startTime, System.currentTimeMillis()));
 				return null;
 			}
