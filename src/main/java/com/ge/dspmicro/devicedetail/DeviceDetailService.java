@@ -113,11 +113,11 @@ public class DeviceDetailService extends DeviceDetailConstants implements IDevic
      * Configuration.
      */
     public enum DeviceDetailType {
-        DEVICE_INFO("deviceinfo", "com.ge.dspmicro.devicedetail.deviceInfoPath", DeviceInfo.class),
-        DEVICE_STATUS("devicestatus", "com.ge.dspmicro.devicedetail.deviceStatusPath", DeviceStatus.class),
-        DEVICE_PROPERTIES("deviceproperties", "com.ge.dspmicro.devicedetail.devicePropertiesPath", DeviceProperties.class),
-        SOFTWARE_INFO("softwareinfo", "com.ge.dspmicro.devicedetail.softwareInfoPath", SoftwareInfoList.class),
-        EDGE_ALERTS("edgealerts", "com.ge.dspmicro.devicedetail.edgeAlertsPath", EdgeAlertList.class);
+        DEVICE_INFO("deviceinfo", PROPKEY_DEVICE_INFO_PATH, DeviceInfo.class),
+        DEVICE_STATUS("devicestatus", PROPKEY_DEVICE_STATUS_PATH, DeviceStatus.class),
+        DEVICE_PROPERTIES("deviceproperties", PROPKEY_DEVICE_PROPERTIES_PATH, DeviceProperties.class),
+        SOFTWARE_INFO("softwareinfo", PROPKEY_SOFTWARE_INFO_PATH, SoftwareInfoList.class),
+        EDGE_ALERTS("edgealerts", PROPKEY_EDGE_ALERTS_PATH, EdgeAlertList.class);
 
         public File defaultWatchFolder;
         public String propertyKey;
